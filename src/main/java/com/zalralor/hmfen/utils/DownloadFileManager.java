@@ -40,6 +40,10 @@ public class DownloadFileManager {
         mListener = listener;
     }
 
+    public void setDownloadUrl(String url) {
+        DwonloadUrl = url;
+    }
+
     protected Listener getListener() {
         return mListener;
     }

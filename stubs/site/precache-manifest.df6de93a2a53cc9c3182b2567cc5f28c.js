@@ -1,0 +1,5 @@
+self.__precacheManifest = [
+  { "url": "/index.html" },
+  { "url": "/static/css/main.css" },
+  { "url": "/static/js/main.js" }
+];
