@@ -17,8 +17,9 @@ public class UrlFileHelper {
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(url).openConnection();
-            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                Log.e(TAG, "HTTP " + connection.getResponseCode() + " : " + url);
+            int code = connection.getResponseCode();
+            if (code != HttpURLConnection.HTTP_OK) {
+                Log.e(TAG, "HTTP " + code + " : " + url);
                 return false;
             }
             try (InputStream in = connection.getInputStream();
