@@ -1,1 +1,1 @@
-importScripts("/precache-manifest.df6de93a2a53cc9c3182b2567cc5f28c.js");
+importScripts("/precache-manifest.0daf2ae8b7a3a3a4383bc3b102f17ef2.js");

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.ViewGroup;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.zalralor.hmfen.utils.DownloadFileManager;
@@ -28,7 +29,8 @@ public class MainActivityTest {
             WebView webView = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
             assertEquals(site.url(), shadowOf(webView).getLastLoadedUrl());
             assertTrue(webView.getSettings().getJavaScriptEnabled());
-            assertEquals(" HMFAPP; ", webView.getSettings().getUserAgentString());
+            assertEquals(WebSettings.getDefaultUserAgent(activity) + " HMFAPP; ", webView.getSettings().getUserAgentString());
+            assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
 
             String folder = DownloadFileManager.GetIntance().getFileDirectory();
             assertTrue(SiteServer.idleUntil(10000, () -> SiteServer.isKeptIn(folder)));

@@ -19,7 +19,7 @@ import java.util.function.BooleanSupplier;
 
 /** Serves stubs/site/ on 127.0.0.1 for the tests, and notes each path asked for. */
 public class SiteServer {
-    public static final String PRECACHE = "precache-manifest.df6de93a2a53cc9c3182b2567cc5f28c.js";
+    public static final String PRECACHE = "precache-manifest.0daf2ae8b7a3a3a4383bc3b102f17ef2.js";
     public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     private final HttpServer server;
 

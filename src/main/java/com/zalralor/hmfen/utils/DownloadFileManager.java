@@ -152,9 +152,7 @@ public class DownloadFileManager {
         //创建文件
         File file = new File(fileName);
         //构建输入流
-        FileInputStream in = null;
-        try {
-            in = new FileInputStream(file);
+        try (FileInputStream in = new FileInputStream(file)) {
             //创建MD5摘要类的对象
             MessageDigest digest = MessageDigest.getInstance("MD5");
             int len = 0;
@@ -169,7 +167,7 @@ public class DownloadFileManager {
             //创建BigInteger对象，参数1代表取值为正数
             BigInteger bigInteger = new BigInteger(1, digest.digest());
             //获取16进制的字符串
-            String md5 = bigInteger.toString(16);
+            String md5 = String.format("%032x", bigInteger);
             //输出MD5值
             Log.d(TAG, md5);
 
@@ -206,8 +204,7 @@ public class DownloadFileManager {
 
                     File file = new File(filePath);
                     long l = file.length();
-                    try {
-                        InputStream instream = new FileInputStream(filePath);
+                    try (InputStream instream = new FileInputStream(filePath)) {
 
                         InputStreamReader inputreader = new InputStreamReader(instream);
                         BufferedReader buffreader = new BufferedReader(inputreader);
@@ -239,7 +236,6 @@ public class DownloadFileManager {
                             }
 
                         }
-                        instream.close();//关闭输入流
                     }
                     catch (java.io.FileNotFoundException e) {
                         Log.d("TestFile", "The File doesn't not exist.");

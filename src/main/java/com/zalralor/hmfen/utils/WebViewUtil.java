@@ -9,9 +9,9 @@ public class WebViewUtil {
         WebSettings webSettings = webView.getSettings();
         webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
         webSettings.setGeolocationEnabled(true);
-        // Allow mixed HTTP/HTTPS content
+        // Block HTTP content on HTTPS pages
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
-            webSettings.setMixedContentMode(0);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
 
@@ -43,7 +43,7 @@ public class WebViewUtil {
         // Allow media playback without a user gesture
         webSettings.setMediaPlaybackRequiresUserGesture(false);
 
-        webSettings.setUserAgentString(" HMFAPP; ");
+        webSettings.setUserAgentString(webSettings.getUserAgentString() + userAgent);
 
         webSettings.setDisplayZoomControls(true);
     }
