@@ -35,7 +35,7 @@ public class LaunchApp {
         }
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
 
-        File folder = new File(DownloadFileManager.GetIntance().getFileDirectory());
+        File folder = new File(DownloadFileManager.getInstance().getFileDirectory());
         String[] seen = {""};
         long[] changed = {System.currentTimeMillis()};
         SiteServer.idleUntil(20000, () -> {

@@ -23,7 +23,7 @@ public class MainActivity extends Activity {
         WebViewUtil.configWebView(webView, " HMFAPP; ");
         setContentView(webView);
 
-        DownloadFileManager manager = DownloadFileManager.GetIntance();
+        DownloadFileManager manager = DownloadFileManager.getInstance();
         manager.init(this);
         manager.setDownloadUrl(site);
         manager.setListener(new DownloadFileManager.Listener() {

@@ -32,7 +32,7 @@ public class MainActivityTest {
             assertEquals(WebSettings.getDefaultUserAgent(activity) + " HMFAPP; ", webView.getSettings().getUserAgentString());
             assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
 
-            String folder = DownloadFileManager.GetIntance().getFileDirectory();
+            String folder = DownloadFileManager.getInstance().getFileDirectory();
             assertTrue(SiteServer.idleUntil(10000, () -> SiteServer.isKeptIn(folder)));
         } finally {
             site.stop();

@@ -25,7 +25,7 @@ import java.util.List;
 public class DownloadFileManager {
     private static final String TAG = "DownloadFileManager";
     private Activity mActivity;
-    private String DwonloadUrl = "https://m.learn.example";
+    private String mDownloadUrl = "https://m.learn.example";
     private static final String constantManifest = "precache-manifest";
 
     private String premanifest = null;
@@ -41,7 +41,7 @@ public class DownloadFileManager {
     }
 
     public void setDownloadUrl(String url) {
-        DwonloadUrl = url;
+        mDownloadUrl = url;
     }
 
     protected Listener getListener() {
@@ -85,7 +85,7 @@ public class DownloadFileManager {
         return f;
     }
 
-    static class CompratorByLastModified implements Comparator
+    static class ComparatorByLastModified implements Comparator
     {
         public int compare(Object o1, Object o2)
         {
@@ -107,14 +107,14 @@ public class DownloadFileManager {
 
     }
 
-    private void checkfilestorge()
+    private void checkFileStorage()
     {
         String fileDir  = getFileDirectory();
 
         File[] files  = new File(fileDir).listFiles();
         if(null != files && files.length > 10) {
 
-            Arrays.sort(files,new CompratorByLastModified());
+            Arrays.sort(files,new ComparatorByLastModified());
             int length = files.length;
             for (int i = 0 ; i < length -5 ; i++) {
                 File f = files[i];
@@ -231,8 +231,8 @@ public class DownloadFileManager {
                                 if(fileName.contains(constantManifest)) {
                                     premanifest = sArray[3];
                                 }
-                                mIatResults.put(DwonloadUrl + "/" + sArray[1],sArray[3]);
-                                mResResults.put(DwonloadUrl + "/" + sArray[1],getFileDirectory() + fileName);
+                                mIatResults.put(mDownloadUrl + "/" + sArray[1],sArray[3]);
+                                mResResults.put(mDownloadUrl + "/" + sArray[1],getFileDirectory() + fileName);
                             }
 
                         }
@@ -289,7 +289,7 @@ public class DownloadFileManager {
     }
 
     private boolean DownloadOneResource(String responsepath) {
-        String url = DwonloadUrl +  responsepath;
+        String url = mDownloadUrl +  responsepath;
         String[] patharray = responsepath.split("/");
         int length = patharray.length;
         String filename = patharray[length-1];
@@ -336,7 +336,7 @@ public class DownloadFileManager {
                             if(curmd5.equals(manifestarray[1])) return ;
                             deleteFolderFile(getFileDirectory(),false);
                         }
-                        String url = DwonloadUrl +  premanifest;
+                        String url = mDownloadUrl +  premanifest;
                         UrlFileHelper urlfilehelper = new UrlFileHelper();
                         boolean b = urlfilehelper.getUrlFile(url, filePath);
 
@@ -373,7 +373,7 @@ public class DownloadFileManager {
     }
 
     static DownloadFileManager instance;
-    public static DownloadFileManager GetIntance(){
+    public static DownloadFileManager getInstance(){
         if(null == instance)
         {
             instance = new DownloadFileManager();
@@ -383,7 +383,7 @@ public class DownloadFileManager {
     public static void startDownloadResources(String params,String message)
     {
 
-        DownloadFileManager.GetIntance().DownloadManifest(params,message);
+        DownloadFileManager.getInstance().DownloadManifest(params,message);
 
     }
 

@@ -39,7 +39,7 @@ public class DownloadFileManagerTest {
     public void setUp() throws Exception {
         site = new SiteServer();
         DownloadFileManager.instance = null;
-        manager = DownloadFileManager.GetIntance();
+        manager = DownloadFileManager.getInstance();
         manager.init(Robolectric.buildActivity(Activity.class).setup().get());
         manager.setDownloadUrl(site.url());
         manager.setListener(results::add);
