@@ -26,7 +26,7 @@ public class DownloadFileManager {
     private static final String TAG = "DownloadFileManager";
     private Activity mActivity;
     private String mDownloadUrl = "https://m.learn.example";
-    private static final String constantManifest = "precache-manifest";
+    private static final String PRECACHE_MANIFEST = "precache-manifest";
 
     private String premanifest = null;
 
@@ -53,7 +53,7 @@ public class DownloadFileManager {
         return true;
     }
 
-    private HashMap<String, String> mIatResults = new LinkedHashMap<String, String>();
+    private HashMap<String, String> mResourcePaths = new LinkedHashMap<String, String>();
     private HashMap<String, String> mResResults = new LinkedHashMap<String, String>();
 
     public DownloadFileManager() {
@@ -228,10 +228,10 @@ public class DownloadFileManager {
 
                                 if(fileName.contains("service-worker.js")) continue;
 
-                                if(fileName.contains(constantManifest)) {
+                                if(fileName.contains(PRECACHE_MANIFEST)) {
                                     premanifest = sArray[3];
                                 }
-                                mIatResults.put(mDownloadUrl + "/" + sArray[1],sArray[3]);
+                                mResourcePaths.put(mDownloadUrl + "/" + sArray[1],sArray[3]);
                                 mResResults.put(mDownloadUrl + "/" + sArray[1],getFileDirectory() + fileName);
                             }
 
@@ -348,11 +348,11 @@ public class DownloadFileManager {
 
                     }
 
-                    Iterator it = mIatResults.keySet().iterator();
+                    Iterator it = mResourcePaths.keySet().iterator();
                     // 迭代器遍历
                     while (it.hasNext()) {
                         String key = (String) it.next();
-                        String value = mIatResults.get(key);
+                        String value = mResourcePaths.get(key);
                         String responsepath = value;
                         DownloadOneResource(responsepath);
                     }
@@ -380,10 +380,10 @@ public class DownloadFileManager {
         }
         return instance;
     }
-    public static void startDownloadResources(String params,String message)
+    public static void startDownloadResources(String url,String fileName)
     {
 
-        DownloadFileManager.getInstance().DownloadManifest(params,message);
+        DownloadFileManager.getInstance().DownloadManifest(url,fileName);
 
     }
 
