@@ -194,16 +194,13 @@ public class DownloadFileManager {
         if (!isInFileDirectory(filePath)) {
             return false;
         }
-        final String urlpath = url;
         new Thread(new Runnable() {
             public void run() {
                 try {
                     UrlFileHelper urlfilehelper = new UrlFileHelper();
-                    boolean b = urlfilehelper.getUrlFile(urlpath, filePath);
+                    boolean b = urlfilehelper.getUrlFile(url, filePath);
                     if(!b)return;
 
-                    File file = new File(filePath);
-                    long l = file.length();
                     try (InputStream instream = new FileInputStream(filePath)) {
 
                         InputStreamReader inputreader = new InputStreamReader(instream);
@@ -304,10 +301,10 @@ public class DownloadFileManager {
             boolean b = urlfilehelper.getUrlFile(url, filePath);
 
             if (b) {
-                Log.d("DownloadFileManager", "filesize : " + new File(filePath).length() + ",name" + filename);
+                Log.d(TAG, "filesize : " + new File(filePath).length() + ",name" + filename);
                 return true;
             } else {
-                Log.e("DownloadFileManager", "filesize : " + 0 + ",name" + filename);
+                Log.e(TAG, "filesize : " + 0 + ",name" + filename);
             }
         }
         return false;
@@ -341,20 +338,18 @@ public class DownloadFileManager {
                         boolean b = urlfilehelper.getUrlFile(url, filePath);
 
                         if (b) {
-                            Log.d("DownloadFileManager", "filesize : " + newfile.length() + ",name" + filename);
+                            Log.d(TAG, "filesize : " + newfile.length() + ",name" + filename);
                         } else {
-                            Log.e("DownloadFileManager", "filesize : " + 0 + ",name" + filename);
+                            Log.e(TAG, "filesize : " + 0 + ",name" + filename);
                         }
 
                     }
 
-                    Iterator it = mResourcePaths.keySet().iterator();
+                    Iterator<String> it = mResourcePaths.keySet().iterator();
                     // 迭代器遍历
                     while (it.hasNext()) {
-                        String key = (String) it.next();
-                        String value = mResourcePaths.get(key);
-                        String responsepath = value;
-                        DownloadOneResource(responsepath);
+                        String key = it.next();
+                        DownloadOneResource(mResourcePaths.get(key));
                     }
 
                     mActivity.runOnUiThread(new Runnable() {
